@@ -110,9 +110,8 @@ public class MinioFileStorageService {
             document.save(out);
         } catch (Exception e) {
             log.error("exception in document save: {}", e.getMessage(), e);
+            throw new RuntimeException("Unable to save PDF document", e);
         }
-        // The upload still runs if saving failed; it then writes whatever bytes reached the
-        // buffer.
         String bucket=getBucket(bucketId);
 
         // The whole PDF is held in memory so its exact length can be passed to putObject.

@@ -65,6 +65,11 @@ class MinioFileStorageServiceTest {
              PDDocument loaded = PDDocument.load(in)) {
             assertEquals(2, loaded.getNumberOfPages());
         }
+
+        PDDocument closed = new PDDocument();
+        closed.close();
+        assertThrows(RuntimeException.class, () -> service.savePdfFileInMinIo(prefix + "closed.pdf", closed, 2));
+        assertFalse(service.isObjectExists(prefix + "closed.pdf", 2));
     }
 
     @Test
