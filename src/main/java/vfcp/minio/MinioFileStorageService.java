@@ -127,7 +127,6 @@ public class MinioFileStorageService {
             );
         } catch (Exception e) {
             log.error("Failed to upload '{}' to MinIO bucket '{}'", fileName, bucket, e);
-            // Unlike the Excel path, an upload failure here is rethrown to the caller.
             throw new RuntimeException("Unable to upload file to object storage", e);
         }
 
@@ -147,8 +146,8 @@ public class MinioFileStorageService {
     }
 
     /**
-     * Both workbook types share this path. Failures are only logged and never thrown, so callers
-     * get no signal that the upload failed.
+     * Both workbook types share this path. A write or upload failure is logged and rethrown to the
+     * caller.
      */
     private void saveExcelFile(String fileName, Workbook workbook, int bucketId) {
         try (ByteArrayOutputStream byteStream = new ByteArrayOutputStream()) {
@@ -165,12 +164,11 @@ public class MinioFileStorageService {
                                 .contentType("application/vnd.ms-excel")
                                 .build()
                 );
-            } catch (Exception e) {
-                log.error("Failed to save Excel file in MinIO: {}", e.getMessage(), e);
             }
 
         } catch (Exception e) {
             log.error("Failed to save Excel file in MinIO: {}", e.getMessage(), e);
+            throw new RuntimeException("Unable to upload file to object storage", e);
         }
     }
 

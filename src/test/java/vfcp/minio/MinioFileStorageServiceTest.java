@@ -84,6 +84,9 @@ class MinioFileStorageServiceTest {
 
         assertEquals("from xssf", firstCell(service.readExcelFromMinio(prefix + "x.xlsx", 2)));
         assertEquals("from sxssf", firstCell(service.readExcelFromMinio(prefix + "s.xlsx", 2)));
+
+        xssf.close();
+        assertThrows(RuntimeException.class, () -> service.saveExcelFileInMinIo(prefix + "closed.xlsx", xssf, 2));
     }
 
     private String firstCell(ReadableWorkbook workbook) throws Exception {
