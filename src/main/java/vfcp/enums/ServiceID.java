@@ -8,8 +8,8 @@ public enum ServiceID {
 
     public final String value;
 
-    ServiceID(String name) {
-        this.value = name;
+    ServiceID(String value) {
+        this.value = value;
     }
 
     /**
