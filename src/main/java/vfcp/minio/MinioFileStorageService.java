@@ -242,9 +242,8 @@ public class MinioFileStorageService {
     public Resource loadObjectAsResource(String objectName,int bucketId){
         String bucket=getBucket(bucketId);
         log.info("Loading object from bucket '{}': {}", bucket,objectName);
-        InputStream stream;
         try {
-            stream = minioClient.getObject(
+            InputStream stream = minioClient.getObject(
                     GetObjectArgs.builder().bucket(bucket).object(objectName).build()
             );
             // The InputStreamResource wraps the stream without reading it, so it can be read only
